@@ -53,9 +53,7 @@ public class GoogleOAuthServer {
             while (true) {
                 try (Socket client = listener.accept()) {
                     String connect = readLine(client.getInputStream());
-                    while (!readLine(client.getInputStream()).isEmpty()) {
-                        // The proxy's headers are not needed.
-                    }
+                    readHeaders(client.getInputStream());
                     if (connect.startsWith("CONNECT ")) {
                         client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
                         Socket tunnel = tls.getSocketFactory().createSocket(client, null, true);
@@ -74,10 +72,7 @@ public class GoogleOAuthServer {
 
     private String handle(InputStream in) throws IOException {
         String[] request = readLine(in).split(" ");
-        Map<String, String> headers = new HashMap<>();
-        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-            headers.put(line.split(":")[0].toLowerCase(), line.split(": *", 2)[1]);
-        }
+        Map<String, String> headers = readHeaders(in);
         String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), UTF_8);
         URI uri = URI.create(request[1]);
         Map<String, String> query = parameters(request[0].equals("POST") ? body : uri.getRawQuery());
@@ -137,6 +132,14 @@ public class GoogleOAuthServer {
                     URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", UTF_8));
         }
         return parameters;
+    }
+
+    private static Map<String, String> readHeaders(InputStream in) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+            headers.put(line.split(":")[0].toLowerCase(), line.split(": *", 2)[1]);
+        }
+        return headers;
     }
 
     /** Reads a line byte by byte, so that nothing after it is taken from the stream. */
