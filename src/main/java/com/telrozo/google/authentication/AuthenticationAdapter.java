@@ -121,8 +121,8 @@ public class AuthenticationAdapter {
         storeProperties.setProperty(REFRESH_TOKEN, credential.getRefreshToken());
         // This rewrites the whole file, so only the refresh token survives. Later runs then take
         // the refreshToken() path.
-        try (FileOutputStream outputStream_tBigQueryInput_1 = new FileOutputStream(tokenStoreFile)) {
-            storeProperties.store(outputStream_tBigQueryInput_1, String.format("Updated on %tc", Calendar.getInstance()));
+        try (FileOutputStream outputStream = new FileOutputStream(tokenStoreFile)) {
+            storeProperties.store(outputStream, String.format("Updated on %tc", Calendar.getInstance()));
         }
         return credential;
     }
